@@ -1,0 +1,49 @@
+package name.galley.android.usagemonitor;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Map;
+
+/**
+ * Stores every value in the "UsageMonitor" preferences file. Mode 0 is MODE_PRIVATE.
+ */
+public class SharedPreferencesUsagePersistence implements UsagePersistence {
+	
+	private final String PREFS_NAME = "UsageMonitor";
+	
+	private Context mCtx;
+	private SharedPreferences mSettings;
+	
+	public SharedPreferencesUsagePersistence(Context ctx) {
+		mSettings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		mCtx = ctx;	
+	}
+
+	public void updateMultipleValues(Map<String, ? extends Long> map) {
+		SharedPreferences.Editor editor = mSettings.edit();
+		
+		// All keys go through one editor and are committed together. A null value in the map
+		// throws on unboxing.
+		for (String key : map.keySet()) {
+			long value = map.get(key);
+			editor.putLong(key, value);
+		}
+		
+		editor.commit();
+	}
+
+	public long getLong(String id, long defaultValue) {
+		long l = mSettings.getLong(id, defaultValue);
+		return l;
+	}
+
+	public void writeLong(String id, long value) {
+		SharedPreferences.Editor editor = mSettings.edit();
+
+		editor.putLong(id, value);
+
+		editor.commit();
+	}
+
+}
