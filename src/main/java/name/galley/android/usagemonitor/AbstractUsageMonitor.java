@@ -124,7 +124,7 @@ public abstract class AbstractUsageMonitor {
 	
 	public long getNbDaysOfEffectivUsage() {
 		// The counter grows by DAY per day of use, so dividing by DAY gives a count of days.
-		final long nbDaysOfUse = readDays(NB_DAYS_OF_EFFECTIVE_USE, DAY);
+		final long nbDaysOfUse = readDays(NB_DAYS_OF_EFFECTIVE_USE, 0);
 		return nbDaysOfUse;
 	}
 	
@@ -400,7 +400,7 @@ public abstract class AbstractUsageMonitor {
 	}
 	
 	protected void recordNowEvent(String id) {
-		final long now = System.currentTimeMillis();
+		final long now = mTimeProvider.currentTimeMillis();
 		writeMillisecond(id, now);
 	}
 	
