@@ -242,9 +242,10 @@ public abstract class AbstractUsageMonitor {
 			
 			long nbDaysSinceLatestUse = 0;
 			if (latestDayOfUse != -1) {
-				// Both values are local midnights, so the division gives whole days. For example,
+				// Both values are local midnights, so rounding gives whole days even when a
+				// daylight-saving change makes a day 23 or 25 hours. For example,
 				// Monday midnight to Thursday midnight gives 3.
-				nbDaysSinceLatestUse = (currentDayOfUse - latestDayOfUse) / DAY;
+				nbDaysSinceLatestUse = Math.round((currentDayOfUse - latestDayOfUse) / (double) DAY);
 			}
 			debug("recordDailyExecution latestDayOfUse=" + latestDayOfUse);
 			debug("recordDailyExecution currentDayOfUse=" + currentDayOfUse);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,22 @@ public class UsageMonitorTest {
 		new Monitor().recordDailyExecution();
 		assertEquals(3, monitor.getNbDaysOfEffectivUsage());
 		assertEquals(3, monitor.getNbDaysSinceVeryFirstExecution());
+	}
+	
+	@Test
+	public void daysSinceLastUseCountWholeDaysAcrossADaylightSavingChange() {
+		TimeZone defaultZone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+		try {
+			now = new Calendar.Builder().setDate(2026, Calendar.MARCH, 28).setTimeOfDay(12, 0, 0).build().getTimeInMillis();
+			Monitor monitor = new Monitor();
+			monitor.recordDailyExecution();
+			daysPass(2);
+			monitor.recordDailyExecution();
+			assertEquals(2, monitor.readLong("i_NB_DAYS_SINCE_LAST_USE", -1));
+		} finally {
+			TimeZone.setDefault(defaultZone);
+		}
 	}
 	
 	@Test
