@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.Map;
 
 /**
- * Stores every value in the "UsageMonitor" preferences file. Mode 0 is MODE_PRIVATE.
+ * Stores every value in the private "UsageMonitor" preferences file.
  */
 public class SharedPreferencesUsagePersistence implements UsagePersistence {
 	
@@ -16,7 +16,7 @@ public class SharedPreferencesUsagePersistence implements UsagePersistence {
 	private SharedPreferences mSettings;
 	
 	public SharedPreferencesUsagePersistence(Context ctx) {
-		mSettings = ctx.getSharedPreferences(PREFS_NAME, 0);
+		mSettings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		mCtx = ctx;	
 	}
 
