@@ -113,31 +113,26 @@ public abstract class AbstractUsageMonitor {
 	//---------------------
 	public long getNbDaysSinceVeryFirstExecution() {
 		// Returns 0 when no first-execution date is stored.
-		final long nbDays = readNbDaysBetween(mTimeProvider.currentTimeMillis(), VERY_FIRST_EXECUTION_DATE, 0);
-		return nbDays;
+		return readNbDaysBetween(mTimeProvider.currentTimeMillis(), VERY_FIRST_EXECUTION_DATE, 0);
 	}
 	
 	public long getNbDaysSinceLastInstallation() {
-		final long nbDays = readNbDaysBetween(mTimeProvider.currentTimeMillis(), VERSION_INSTALL_DATE, 0);
-		return nbDays;
+		return readNbDaysBetween(mTimeProvider.currentTimeMillis(), VERSION_INSTALL_DATE, 0);
 	}
 	
 	public long getNbDaysOfEffectivUsage() {
 		// The counter grows by DAY per day of use, so dividing by DAY gives a count of days.
-		final long nbDaysOfUse = readDays(NB_DAYS_OF_EFFECTIVE_USE, 0);
-		return nbDaysOfUse;
+		return readDays(NB_DAYS_OF_EFFECTIVE_USE, 0);
 	}
 	
 	public long getUsageDurationInHour() {
 		// COUNTER_VISIBILITY_TIME holds total milliseconds and is truncated here. For example,
 		// 5,400,000 ms reads as 1 hour or 90 minutes.
-		final long nbHours = readHours(COUNTER_VISIBILITY_TIME, 0);
-		return nbHours;
+		return readHours(COUNTER_VISIBILITY_TIME, 0);
 	}	
 	
 	public long getUsageDurationInMinutes() {
-		final long nbMin = readMinutes(COUNTER_VISIBILITY_TIME, 0);
-		return nbMin;
+		return readMinutes(COUNTER_VISIBILITY_TIME, 0);
 	}
 
 	//=============================================================
@@ -335,8 +330,7 @@ public abstract class AbstractUsageMonitor {
 	// counters reading
 	// FIXME not so clean to expose them in public.. even though this class is abstract
 	public long readLong(String id, long defaultValue) {
-		final long l =  mUsagePersistence.getLong(id, defaultValue);
-		return l;
+		return mUsagePersistence.getLong(id, defaultValue);
 	}
 	
 	protected long readMilliseconds(String id, long defaultValue) {
@@ -378,8 +372,7 @@ public abstract class AbstractUsageMonitor {
 		long oldDate = readMilliseconds(id, -1);
 		if (oldDate != -1) {
 			// Integer division truncates, e.g. 47 hours gives 1 day.
-			long nbDays = (timeInMillisec - oldDate) / DAY;
-			return nbDays;
+			return (timeInMillisec - oldDate) / DAY;
 		}
 		return defaultValue;
 	}
@@ -401,8 +394,7 @@ public abstract class AbstractUsageMonitor {
 	}
 	
 	protected void recordNowEvent(String id) {
-		final long now = mTimeProvider.currentTimeMillis();
-		writeMillisecond(id, now);
+		writeMillisecond(id, mTimeProvider.currentTimeMillis());
 	}
 	
 	public boolean didEventOccured(String id) {
@@ -414,9 +406,7 @@ public abstract class AbstractUsageMonitor {
 	
 	protected void eventFired(String eventName) {
 		
-		final long now = mTimeProvider.currentTimeMillis();
-		
-		this.writeMillisecond(eventName, now);
+		writeMillisecond(eventName, mTimeProvider.currentTimeMillis());
 	}
 
 	protected void eventFired(Event event) {

@@ -34,8 +34,7 @@ public class SharedPreferencesUsagePersistence implements UsagePersistence {
 	}
 
 	public long getLong(String id, long defaultValue) {
-		long l = mSettings.getLong(id, defaultValue);
-		return l;
+		return mSettings.getLong(id, defaultValue);
 	}
 
 	public void writeLong(String id, long value) {
